@@ -1,0 +1,1 @@
+package za.co.raltevex.urbanflowscholar.service
