@@ -11,6 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import za.co.raltevex.urbanflowscholar.config.ApiConfig
 
 /**
  * Shared by every request body, including the empty one sent for bodiless POST and PATCH.
@@ -71,7 +72,7 @@ class ApiClient(private val tokenStorage: TokenStorage) {
             val payload = JSONObject().put("refreshToken", refresh).toString()
                 .toRequestBody(JSON_MEDIA_TYPE)
             val request = Request.Builder()
-                .url("https://app.school-transport.example/api/v1/auth/refresh")
+                .url("${ApiConfig.BASE_URL}/auth/refresh")
                 .post(payload)
                 .addHeader("content-type", "application/json")
                 .build()
@@ -97,7 +98,7 @@ class ApiClient(private val tokenStorage: TokenStorage) {
         body: JSONObject?,
         withAuth: Boolean
     ): Any = withContext(Dispatchers.IO) {
-        val url = "https://app.school-transport.example/api/v1$path"
+        val url = "${ApiConfig.BASE_URL}$path"
         val bodyRequestBody = body?.toString()?.toRequestBody(JSON_MEDIA_TYPE)
 
         // Rebuilt for the retry so headers() picks up the access token saved by tryRefresh.

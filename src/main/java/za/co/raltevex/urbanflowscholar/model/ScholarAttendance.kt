@@ -15,6 +15,7 @@ data class ScholarAttendance(
     val status: AttendanceStatus,
     val boardedAt: Instant?,
     val alightedAt: Instant?,
+    val boardingNotes: String? = null,
 ) {
     companion object {
         /**
@@ -30,6 +31,7 @@ data class ScholarAttendance(
             status = AttendanceStatus.parse(json.optStringOrNull("status")),
             boardedAt = json.optStringOrNull("boardedAt")?.let(Instant::parse),
             alightedAt = json.optStringOrNull("alightedAt")?.let(Instant::parse),
+            boardingNotes = json.optStringOrNull("boardingNotes"),
         )
     }
 }

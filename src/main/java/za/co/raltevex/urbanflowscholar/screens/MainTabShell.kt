@@ -144,7 +144,7 @@ fun MainTabShell(
                     onOpenSettings      = { currentTab = 4 }
                 )
                 // Trips reacts only to the caller's trigger, not to the local key.
-                1 -> ScholarTripsHistoryScreen(scholarService, refreshTrigger = homeRefreshTrigger)
+                1 -> ScholarTripsHistoryScreen(scholarService, refreshKey = homeRefreshTrigger)
                 2 -> ScholarLearnersScreen(scholarService)
                 3 -> ProfileScreen(apiClient)
                 4 -> SettingsScreen(
@@ -155,7 +155,7 @@ fun MainTabShell(
                 )
                 // The key is bumped before switching to Home, so Home shows up with a new refresh
                 // value and reloads after a vehicle is registered.
-                5 -> VehicleCheckScreen(scholarService, onVehicleRegistered = { homeRefreshKey++; currentTab = 0 })
+                5 -> VehicleCheckScreen(scholarService, onDone = { homeRefreshKey++; currentTab = 0 })
                 6 -> SchoolsScreen(scholarService)
                 7 -> HelpScreen()
             }

@@ -23,7 +23,7 @@ class AuthState(
     val status: StateFlow<AuthStatus> = _status
 
     fun checkLoginStatus() {
-        val loggedIn = authService.isLoggedIn()
+        val loggedIn = authService.isLoggedIn
         _status.value = if (loggedIn) AuthStatus.LOGGED_IN else AuthStatus.LOGGED_OUT
         // Best-effort: re-register the current push token for the logged-in session.
         if (loggedIn) {

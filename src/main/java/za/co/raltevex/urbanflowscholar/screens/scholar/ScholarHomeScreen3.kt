@@ -55,7 +55,7 @@ internal class ScholarHomeScreen3(
         Button(
             onClick = onClick,
             enabled = !sosBusy.value,
-            colors = ButtonDefaults.buttonColors(containerColor = HomeColors.Red)
+            colors = ButtonDefaults.buttonColors(containerColor = HomeColors.red)
         ) {
             Text(if (sosBusy.value) "Sending\u2026" else "Send SOS")
         }

@@ -137,13 +137,13 @@ fun ScholarManifestScreen(
                         endingTrip = true
                         actionError = null
                         scope.launch {
-                            // Tracking is stopped before the session ends. If endTripSession
+                            // Tracking is stopped before the session ends. If endTrip
                             // throws, the location service is already stopped and the dialog stays
                             // open with the error.
                             try {
                                 // Stop tracking before the trip closes.
                                 ScholarLocationService.stop(context)
-                                scholarService.endTripSession(tripId)
+                                scholarService.endTrip(tripId)
                                 // The dialog is closed before navigating away, and only after the
                                 // session has ended.
                                 endConfirm = false
@@ -186,7 +186,7 @@ fun ScholarManifestScreen(
                         ) {
                             // The dialog is cleared before the call starts, so the row's busy
                             // state is the only progress shown.
-                            scholarService.markNotAtPickup(tripId, target.id)
+                            MarkNotAtPickupAction(scholarService, tripId, target)()
                         }
                     },
                 ) { Text("Mark as not here") }
@@ -325,7 +325,7 @@ fun ScholarManifestScreen(
                                                     { actionError = it }, { trip = trip?.updateAttendanceEntry(it) },
                                                     entry, "boarded",
                                                 ) {
-                                                    scholarService.markBoarded(tripId, entry.id)
+                                                    scholarService.markBoarded(tripId, entry.childId)
                                                 }
                                             },
                                         ) {
@@ -348,7 +348,7 @@ fun ScholarManifestScreen(
                                                     { actionError = it }, { trip = trip?.updateAttendanceEntry(it) },
                                                     entry, "dropped off",
                                                 ) {
-                                                    scholarService.markDroppedOff(tripId, entry.id)
+                                                    scholarService.markDroppedOff(tripId, entry.childId)
                                                 }
                                             },
                                         ) {

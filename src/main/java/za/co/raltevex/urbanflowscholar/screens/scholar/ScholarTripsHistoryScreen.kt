@@ -2,9 +2,11 @@ package za.co.raltevex.urbanflowscholar.screens.scholar
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -23,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -92,6 +96,26 @@ fun ScholarTripsHistoryScreen(scholarService: ScholarService, refreshKey: Int) {
 }
 
 @Composable
+private fun ScholarTripRow(trip: ScholarTrip, onClick: () -> Unit) {
+    val pickedUp = trip.attendance.orEmpty().count { it.status == AttendanceStatus.ONBOARD || it.status == AttendanceStatus.DROPPED_OFF }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(Color.White)
+            .clickable(onClick = onClick)
+            .padding(12.dp),
+        verticalArrangement = Arrangement.Top,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(fmt(trip.startedAt, "EEE d MMM"), color = HomeColors.navy, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text(tripLabel(trip.status), color = tripColor(trip.status), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        }
+        Text("${fmt(trip.startedAt, "HH:mm")} – ${fmt(trip.endedAt, "HH:mm")} · $pickedUp picked up", color = HomeColors.muted, fontSize = 13.sp)
+    }
+}
+
+@Composable
 private fun TripDetail(scholarService: ScholarService, tripId: String, onBack: () -> Unit) {
     var trip by remember { mutableStateOf<ScholarTrip?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -138,7 +162,7 @@ private fun TripDetail(scholarService: ScholarService, tripId: String, onBack: (
 
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(attendance, key = { it.id }) { attendanceRow ->
-                        ScholarAttendanceRow(attendanceRow)
+                        TripDetailItemContent(attendanceRow)
                     }
                 }
             }

@@ -66,7 +66,7 @@ internal val TripDetailItemContent: @Composable LazyItemScope.(ScholarAttendance
             Text(school, color = HomeColors.muted, fontSize = 13.sp)
         }
         Text(
-            "Picked up ${attendance.boardedAt.fmt("HH:mm")} · Dropped off ${attendance.alightedAt.fmt("HH:mm")}",
+            "Picked up ${fmt(attendance.boardedAt, "HH:mm")} · Dropped off ${fmt(attendance.alightedAt, "HH:mm")}",
             color = HomeColors.muted,
             fontSize = 13.sp,
         )

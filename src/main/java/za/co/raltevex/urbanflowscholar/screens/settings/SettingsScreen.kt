@@ -25,10 +25,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -97,9 +99,9 @@ fun SettingsScreen(authState: AuthState, scholarService: ScholarService, onLogge
     if (showConfirm) {
         AlertDialog(
             onDismissRequest = { showConfirm = false },
-            title = {},
-            confirmButton = { TextButton({ showConfirm = false; ScholarLocationService.stop(context); authState.logout(); onLoggedOut() }) },
-            dismissButton = { TextButton({ showConfirm = false }) },
+            title = { Text("Sign out?") },
+            confirmButton = { TextButton({ showConfirm = false; ScholarLocationService.stop(context); authState.logout(); onLoggedOut() }) { Text("Sign out") } },
+            dismissButton = { TextButton({ showConfirm = false }) { Text("Cancel") } },
         )
     }
 
@@ -164,7 +166,7 @@ fun SettingsScreen(authState: AuthState, scholarService: ScholarService, onLogge
                                 .onSuccess { reload++ }
                                 .onFailure { contactError = "Could not remove that contact. Try again." }
                         }
-                    }) {}
+                    }) { Text("Remove", color = HomeColors.red) }
                 }
             }
             // A null list counts as zero contacts. The add form therefore shows while loading or
@@ -172,20 +174,20 @@ fun SettingsScreen(authState: AuthState, scholarService: ScholarService, onLogge
             if ((contacts?.size ?: 0) < 3) {
                 // Input is capped at 60 characters for the name and 16 for the phone; extra typed
                 // characters are dropped.
-                OutlinedTextField(newName, { newName = it.take(60) }, label = {}, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(newName, { newName = it.take(60) }, label = { Text("Name") }, modifier = Modifier.fillMaxWidth())
                 Spacer(Modifier.height(6.dp))
-                OutlinedTextField(newPhone, { newPhone = it.take(16) }, label = {}, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+                OutlinedTextField(newPhone, { newPhone = it.take(16) }, label = { Text("Phone number") }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
                 contactError?.let { Text(it, color = HomeColors.red, fontSize = 13.sp) }
                 Spacer(Modifier.height(6.dp))
                 Button(
                     {
                         // The number is normalised first, and validation runs on the normalised
                         // value. That same value is what gets sent.
-                        val e164 = newPhone.normalizeSaPhone()
+                        val e164 = normalizeSaPhone(newPhone)
                         // The name is trimmed before the check, so " A " counts as one character
                         // and is rejected.
                         if (newName.trim().length < 2) contactError = "Type the person's name."
-                        else if (!e164.isValidSaPhone()) contactError = "Type a South African number, e.g. 082 123 4567."
+                        else if (!isValidSaPhone(e164)) contactError = "Type a South African number, e.g. 082 123 4567."
                         else {
                             // `busy` disables the button until the request ends. This blocks a
                             // second tap from adding the same contact twice.
@@ -201,13 +203,13 @@ fun SettingsScreen(authState: AuthState, scholarService: ScholarService, onLogge
                         }
                     },
                     enabled = !busy, colors = ButtonDefaults.buttonColors(containerColor = HomeColors.green, contentColor = Color.White),
-                ) {}
+                ) { Text("Add contact") }
             }
         }
 
-        OutlinedButton(onClick = onOpenHelp, modifier = Modifier.fillMaxWidth()) {}
+        OutlinedButton(onClick = onOpenHelp, modifier = Modifier.fillMaxWidth()) { Text("Help & Training") }
 
-        OutlinedButton({ showConfirm = true }, Modifier.fillMaxWidth(), colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.Red)) {}
+        OutlinedButton({ showConfirm = true }, Modifier.fillMaxWidth(), colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.Red)) { Text("Sign out") }
         Spacer(Modifier.height(12.dp))
     }
 }
