@@ -26,7 +26,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ScholarApiStub private constructor(seedText: String, private val clock: Clock) {
+class ScholarApiStub private constructor(seedText: String, private val clock: Clock, port: Int) {
     private class Fail(val code: Int, msg: String) : Exception(msg)
     private fun fail(code: Int, msg: String): Nothing = throw Fail(code, msg)
 
@@ -45,7 +45,7 @@ class ScholarApiStub private constructor(seedText: String, private val clock: Cl
     private val checks = mutableListOf<VehicleCheck>()
     private var hold: Hold? = null
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
-    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { handle(it) }; executor = pool; start()
     }
 
@@ -56,10 +56,11 @@ class ScholarApiStub private constructor(seedText: String, private val clock: Cl
     val seedPhone: String get() = seed.driver.phone
 
     companion object {
-        fun start(seedFile: File = File("stubs/server/seed.json"), clock: Clock = Clock.systemUTC()) =
-            startWithSeed(seedFile.readText(), clock)
-        fun startWithSeed(seedJson: String, clock: Clock = Clock.systemUTC()) =
-            ScholarApiStub(seedJson, clock).also { log("listening on ${it.baseUrl}") }
+        /** [port] 0 takes a free port; a restart passes the old one so the app's address stays. */
+        fun start(seedFile: File = File("stubs/server/seed.json"), clock: Clock = Clock.systemUTC(), port: Int = 0) =
+            startWithSeed(seedFile.readText(), clock, port)
+        fun startWithSeed(seedJson: String, clock: Clock = Clock.systemUTC(), port: Int = 0) =
+            ScholarApiStub(seedJson, clock, port).also { log("listening on ${it.baseUrl}") }
         private val ZA_PHONE = Regex("^\\+27\\d{9}$")
         private const val ENDED = "Your session has ended. Sign in again."
         private fun log(msg: String) = println("[stub-server] $msg")
