@@ -123,7 +123,7 @@ class ScholarApiStub private constructor(seedText: String, private val clock: Cl
                 return issue(phoneOf(b).also { if (it !in drivers) fail(404, "No account for this number. Choose New driver.") }, "login")
             "POST auth/otp/verify" -> return verify(b, "register")
             "POST auth/login/verify" -> return verify(b, "login")
-            "POST auth/refresh" -> return 200 to tokens(refreshTokens.remove(b.optString("refreshToken", "")) ?: fail(401, ENDED))
+            "POST auth/refresh" -> return 200 to tokens(refreshTokens[b.optString("refreshToken", "")] ?: fail(401, ENDED))
         }
         val d = token?.let { accessTokens[it] } ?: fail(401, ENDED)
         when (k) {

@@ -144,6 +144,7 @@ private fun AppNavHost(
                         // Remove SPLASH from the back-stack so the commuter
                         // cannot back-navigate into the loading screen.
                         popUpTo("splash") { inclusive = true }
+                        launchSingleTop = true
                     }
                 },
             )
