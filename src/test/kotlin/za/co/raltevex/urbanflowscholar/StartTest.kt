@@ -1,7 +1,6 @@
 package za.co.raltevex.urbanflowscholar
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
 import org.junit.Rule
@@ -16,7 +15,7 @@ class StartTest {
 
     @Test
     fun withoutTokenOpensPhoneEntry() {
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Drive with UrbanFlow").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitText("Drive with UrbanFlow")
         compose.onNodeWithText("New driver — send code").assertIsDisplayed()
     }
 }
@@ -28,7 +27,7 @@ class StartSignedInTest {
 
     @Test
     fun withTokenOpensTabShell() {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Hello, Sipho").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitText("Hello, Sipho")
         compose.onNodeWithText("Learners").assertIsDisplayed()
     }
 }

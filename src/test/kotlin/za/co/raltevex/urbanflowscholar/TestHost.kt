@@ -1,5 +1,7 @@
 package za.co.raltevex.urbanflowscholar
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -28,3 +30,7 @@ class HostRule(private val signedIn: Boolean = false) : ExternalResource() {
         }
     }
 }
+
+/** Waits up to 10 s for a node showing [text] (or containing it): the app's calls run on real threads. */
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

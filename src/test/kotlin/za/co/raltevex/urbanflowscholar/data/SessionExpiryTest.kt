@@ -1,7 +1,6 @@
 package za.co.raltevex.urbanflowscholar.data
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -15,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 import za.co.raltevex.urbanflowscholar.HostRule
 import za.co.raltevex.urbanflowscholar.MainActivity
+import za.co.raltevex.urbanflowscholar.waitText
 
 @RunWith(RobolectricTestRunner::class)
 class SessionExpiryTest {
@@ -23,17 +23,14 @@ class SessionExpiryTest {
 
     private val storage by lazy { TokenStorage(compose.activity) }
 
-    private fun waitText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun open(tab: String, thenText: String) {
         compose.onNodeWithText(tab).performClick()
-        waitText(thenText)
+        compose.waitText(thenText)
     }
 
     @Test
     fun expiredAccessTokenIsRefreshedOnceAndTheCallRetried() {
-        waitText("Hello, Sipho")
+        compose.waitText("Hello, Sipho")
         val access = storage.getAccessToken()
         val refresh = storage.getRefreshToken()
         host.server.revokeAccessTokens()
@@ -46,7 +43,7 @@ class SessionExpiryTest {
 
     @Test
     fun failedRefreshClearsTokensAndOpensPhoneEntryWithAToast() {
-        waitText("Hello, Sipho")
+        compose.waitText("Hello, Sipho")
         host.server.revokeAllTokens()
         open("Trips", "Drive with UrbanFlow")
         assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast())

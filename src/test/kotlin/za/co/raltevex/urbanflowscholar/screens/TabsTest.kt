@@ -1,8 +1,6 @@
 package za.co.raltevex.urbanflowscholar.screens
 
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
@@ -14,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import za.co.raltevex.urbanflowscholar.HostRule
 import za.co.raltevex.urbanflowscholar.MainActivity
+import za.co.raltevex.urbanflowscholar.waitText
 import za.co.raltevex.urbanflowscholar.data.ApiClient
 import za.co.raltevex.urbanflowscholar.data.TokenStorage
 import za.co.raltevex.urbanflowscholar.service.ScholarService
@@ -24,9 +23,6 @@ class TabsTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val scholar by lazy { ScholarService(ApiClient(TokenStorage(compose.activity))) }
-
-    private fun ComposeTestRule.waitText(text: String, sub: Boolean = false) =
-        waitUntil(10_000) { onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openTab(tab: String) {
         compose.waitText("Hello, Sipho")

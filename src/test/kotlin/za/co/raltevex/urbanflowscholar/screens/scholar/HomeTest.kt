@@ -7,7 +7,6 @@ import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
@@ -23,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.host.Host
 import za.co.raltevex.urbanflowscholar.HostRule
 import za.co.raltevex.urbanflowscholar.MainActivity
+import za.co.raltevex.urbanflowscholar.waitText
 import za.co.raltevex.urbanflowscholar.data.ApiClient
 import za.co.raltevex.urbanflowscholar.data.TokenStorage
 import za.co.raltevex.urbanflowscholar.service.AuthService
@@ -38,9 +38,6 @@ class HomeTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
     // Clicks by semantics: performScrollTo never ends under a queued dispatcher
     private fun tap(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
@@ -48,33 +45,33 @@ class HomeTest {
 
     @Test
     fun showsTheDayAndOpensItsWays() {
-        waitFor("Hello, Sipho")
+        compose.waitText("Hello, Sipho")
         for (t in listOf("Cleared to drive", "Toyota Quantum", "CA 482-119 · White · 14 seats",
                 "Today's pre-trip check not done yet", "Thandi Mokoena", "Silverleaf Primary School",
                 "4 learners on your vehicle")) {
             compose.onNodeWithText(t).assertExists(t)
         }
-        tap("Pre-trip check"); waitFor("Pre-trip Check"); back(); waitFor("Hello, Sipho")
-        tap("Schools"); waitFor("The schools of the learners on your vehicle."); back(); waitFor("Hello, Sipho")
-        tap("Settings"); waitFor("Help & Training")
+        tap("Pre-trip check"); compose.waitText("Pre-trip Check"); back(); compose.waitText("Hello, Sipho")
+        tap("Schools"); compose.waitText("The schools of the learners on your vehicle."); back(); compose.waitText("Hello, Sipho")
+        tap("Settings"); compose.waitText("Help & Training")
     }
 
     @Test
     fun startsThenContinuesTheTrip() {
-        waitFor("Start Next Trip")
+        compose.waitText("Start Next Trip")
         tap("Start Next Trip")
-        waitFor("Trip manifest")
+        compose.waitText("Trip manifest")
         val tripId = host.server.activeTripId()!!
         back()
-        waitFor("Continue Trip")
+        compose.waitText("Continue Trip")
         tap("Continue Trip")
-        waitFor("Trip manifest")
+        compose.waitText("Trip manifest")
         assertEquals(tripId, host.server.activeTripId())
     }
 
     @Test
     fun refusalShowsOnHome() {
-        waitFor("Start Next Trip")
+        compose.waitText("Start Next Trip")
         // The office's stand-in now has an expired document on file; the driver signs in there again
         val seed = File("stubs/server/seed.json").readText().replace("\"expiresInDays\": 21", "\"expiresInDays\": -2")
         val server = Host.freshServer(seed)
@@ -84,26 +81,26 @@ class HomeTest {
             AuthService(ApiClient(storage), storage).verifyLoginOtp(server.seedPhone, server.lastCode(server.seedPhone)!!)
         }
         tap("Start Next Trip")
-        waitFor("You can't start a school trip: Police clearance certificate expired on", substring = true)
+        compose.waitText("You can't start a school trip: Police clearance certificate expired on", substring = true)
         assertEquals(null, server.activeTripId())
     }
 
     @Test
     fun sosNeedsAFixThenSendsItWithTheTrip() {
-        waitFor("Start Next Trip")
+        compose.waitText("Start Next Trip")
         tap("SOS"); tap("Send SOS")
-        waitFor("Could not get your location. Call Control now.")
+        compose.waitText("Could not get your location. Call Control now.")
 
         val tripId = runBlocking { ScholarService(ApiClient(TokenStorage(app))).startTrip().id }
         tap("Trips"); tap("Home") // Home loads again
-        waitFor("Continue Trip")
+        compose.waitText("Continue Trip")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         tap("SOS"); tap("Send SOS")
-        waitFor("Sending…")
+        compose.waitText("Sending…")
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = -33.93; longitude = 18.42 })
-        waitFor("SOS sent. The Control Room has been alerted.")
+        compose.waitText("SOS sent. The Control Room has been alerted.")
         val e = host.server.panicEvents().single()
         assertEquals(listOf(-33.93, 18.42, tripId), listOf(e.lat, e.lng, e.tripId))
     }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import za.co.raltevex.urbanflowscholar.HostRule
 import za.co.raltevex.urbanflowscholar.MainActivity
+import za.co.raltevex.urbanflowscholar.waitText
 import za.co.raltevex.urbanflowscholar.data.ApiClient
 import za.co.raltevex.urbanflowscholar.data.TokenStorage
 import za.co.raltevex.urbanflowscholar.service.ScholarLocationService
@@ -38,13 +39,10 @@ class ManifestTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val service = ComponentName(app, ScholarLocationService::class.java)
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tap(text: String, i: Int = 0) = compose.onAllNodesWithText(text)[i].performSemanticsAction(SemanticsActions.OnClick)
 
     private fun openNewTrip(): String {
-        waitFor("Start Next Trip"); tap("Start Next Trip"); waitFor("Thandi Mokoena")
+        compose.waitText("Start Next Trip"); tap("Start Next Trip"); compose.waitText("Thandi Mokoena")
         return host.server.activeTripId()!!
     }
 
@@ -56,18 +54,18 @@ class ManifestTest {
         assertEquals(service to tripId, started.component to started.getStringExtra("tripId"))
 
         tap("Mark boarded") // Thandi, the first pickup
-        waitFor("Mark dropped off")
+        compose.waitText("Mark dropped off")
         tap("Mark dropped off")
-        waitFor("Dropped off")
+        compose.waitText("Dropped off")
         tap("Not here") // now Liam's row
-        waitFor("Liam van der Merwe not here?")
+        compose.waitText("Liam van der Merwe not here?")
         tap("Mark as not here")
-        waitFor("Not at the pickup point")
+        compose.waitText("Not at the pickup point")
         assertEquals(mapOf("lrn-1" to "DROPPED_OFF", "lrn-2" to "NOT_AT_PICKUP", "lrn-3" to "ABSENT", "lrn-4" to "ABSENT"),
             host.server.attendance(tripId))
 
         tap("End"); tap("End trip")
-        waitFor("Start Next Trip") // Home, loaded again
+        compose.waitText("Start Next Trip") // Home, loaded again
         assertNull(host.server.activeTripId())
         assertEquals(service, shadowOf(app).nextStoppedService.component)
     }
@@ -79,19 +77,16 @@ class ManifestBusyTest {
     @get:Rule(order = 0) val host = HostRule(signedIn = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun tap(text: String) = compose.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
 
     private fun notHere(i: Int) = compose.onAllNodesWithText("Not here")[i]
 
     @Test
     fun rowIsBusyOnlyWhileItsOwnCallRunsEvenWhenItFails() {
-        waitFor("Start Next Trip")
+        compose.waitText("Start Next Trip")
         val trips = ScholarService(ApiClient(TokenStorage(ApplicationProvider.getApplicationContext())))
         val tripId = runBlocking { trips.startTrip().id }
-        tap("Trips"); tap("Home"); waitFor("Continue Trip"); tap("Continue Trip"); waitFor("Thandi Mokoena")
+        tap("Trips"); tap("Home"); compose.waitText("Continue Trip"); tap("Continue Trip"); compose.waitText("Thandi Mokoena")
         // Thandi is boarded from another phone, so the app's own call is refused
         runBlocking { trips.markBoarded(tripId, "lrn-1") }
         synchronized(host.server) { // the stand-in answers nothing while this holds its lock
@@ -99,7 +94,7 @@ class ManifestBusyTest {
             notHere(0).assertIsNotEnabled()
             notHere(1).assertIsEnabled()
         }
-        waitFor("Could not mark Thandi Mokoena as boarded: Thandi Mokoena has already boarded.")
+        compose.waitText("Could not mark Thandi Mokoena as boarded: Thandi Mokoena has already boarded.")
         notHere(0).assertIsEnabled()
         compose.onAllNodesWithText("Mark boarded")[0].assertIsEnabled()
     }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,14 +21,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import za.co.raltevex.urbanflowscholar.HostRule
 import za.co.raltevex.urbanflowscholar.MainActivity
+import za.co.raltevex.urbanflowscholar.waitText
 
 @RunWith(RobolectricTestRunner::class)
 class VehicleCheckTest {
     @get:Rule(order = 0) val host = HostRule(signedIn = true)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    private fun ComposeTestRule.waitText(text: String, sub: Boolean = false) =
-        waitUntil(10_000) { onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(text: String, i: Int = 0) = compose.onAllNodesWithText(text)[i].performScrollTo().performClick()
 
@@ -46,7 +43,7 @@ class VehicleCheckTest {
         click("Send check (10/10)")
         compose.waitText("Check saved — everything OK. You can start your trips.")
         click("Done")
-        compose.waitText("— everything OK", sub = true)
+        compose.waitText("— everything OK", substring = true)
         compose.onNodeWithText("Pre-trip check done at", substring = true).assertExists()
     }
 
@@ -64,7 +61,7 @@ class VehicleCheckTest {
         compose.onNodeWithText("Say what is wrong with: Brakes and handbrake hold").assertExists()
         compose.onNodeWithText("What is wrong? (required)").performTextInput("Handbrake slips")
         click("Send check (10/10)")
-        compose.waitText("Vehicle held. A safety item failed", sub = true)
+        compose.waitText("Vehicle held. A safety item failed", substring = true)
         assertEquals(listOf("Brakes and handbrake hold"), host.server.vehicleHoldItems())
     }
 
