@@ -159,7 +159,7 @@ private fun AppNavHost(
             )
         }
 
-        // The two path segments must follow the order built in onOtpRequested: phone first, then
+        // The two path segments must follow the order built in onGoToOtp: phone first, then
         // isLogin.
         composable(
             route = "otp/{phone}/{isLogin}",
