@@ -1,6 +1,7 @@
 // The start: runs the app in its host, Robolectric, the way Android starts it. It boots the host's
 // part (Host), creates MainActivity, lets the first screen settle, prints the texts that the
-// screen shows and writes a screenshot to target/start-screen.png.
+// screen shows. With -Drobolectric.graphicsMode=NATIVE (seen to work on x86_64 Linux) it also writes
+// a screenshot to target/start-screen.png.
 package stubs.host
 
 import android.graphics.Bitmap
@@ -20,10 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 import za.co.raltevex.urbanflowscholar.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test
     fun start() {
@@ -42,6 +43,10 @@ class AppStart {
         println("Screen texts:")
         texts.forEach { println("  $it") }
 
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) {
+            println("Screenshot: none, as a drawing comes out blank without -Drobolectric.graphicsMode=NATIVE")
+            return
+        }
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))

@@ -1,8 +1,11 @@
 package za.co.raltevex.urbanflowscholar.screens
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -60,13 +63,17 @@ class TabsTest {
     fun learnersTabShowsStatusesAndPolls() {
         openTab("Learners")
         compose.waitText("CA 482-119 · 4 waiting · 0 picked up · 0 dropped off")
+        compose.onNodeWithText("Thandi Mokoena").assertExists()
+        compose.onNodeWithText("Grade 4 · Silverleaf Primary School · 8 Kloof Street, Gardens").assertExists()
         compose.onNodeWithText("Waiting · 06:40").assertExists()
         runTrip(end = false)
         compose.mainClock.advanceTimeBy(20_000)
         compose.waitText("CA 482-119 · 1 waiting · 1 picked up · 1 dropped off · 1 absent")
         compose.onNodeWithText("Picked up", substring = true).assertExists()
         compose.onNodeWithText("Dropped off", substring = true).assertExists()
-        compose.onNodeWithText("Not at pickup").assertExists()
+        // The last rows lie below a 320 dp screen's fold until the list scrolls.
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Not at pickup"))
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Kagiso Molefe"))
         compose.onNodeWithText("Waiting · 07:08").assertExists()
     }
 

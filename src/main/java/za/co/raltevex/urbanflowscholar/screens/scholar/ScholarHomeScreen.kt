@@ -10,6 +10,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -163,9 +164,11 @@ fun ScholarHomeScreen(
             }
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = { onOpenTab(5) }, modifier = Modifier.weight(1f)) { Text("Pre-trip check", color = HomeColors.navy) }
-                OutlinedButton(onClick = { onOpenTab(6) }, modifier = Modifier.weight(1f)) { Text("Schools", color = HomeColors.navy) }
-                OutlinedButton(onClick = onOpenSettings, modifier = Modifier.weight(1f)) { Text("Settings", color = HomeColors.navy) }
+                // Narrow side padding keeps each word whole on a 320 dp screen.
+                val pad = PaddingValues(horizontal = 4.dp, vertical = 8.dp)
+                OutlinedButton(onClick = { onOpenTab(5) }, modifier = Modifier.weight(1f), contentPadding = pad) { Text("Pre-trip check", color = HomeColors.navy) }
+                OutlinedButton(onClick = { onOpenTab(6) }, modifier = Modifier.weight(1f), contentPadding = pad) { Text("Schools", color = HomeColors.navy) }
+                OutlinedButton(onClick = onOpenSettings, modifier = Modifier.weight(1f), contentPadding = pad) { Text("Settings", color = HomeColors.navy) }
             }
 
             // Today's schedule

@@ -1,6 +1,7 @@
 package za.co.raltevex.urbanflowscholar.screens.scholar
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -117,7 +118,24 @@ fun ScholarLearnersScreen(
                 // Keying by id keeps rows stable across refreshes; ids must be unique or
                 // LazyColumn throws.
                 items(home!!.learners, key = { it.id }) { learner ->
-                    StatusChip(learner)
+                    Column(
+                        Modifier
+                            .fillMaxWidth()
+                            .clip(RoundedCornerShape(14.dp))
+                            .background(Color.White)
+                            .border(1.dp, HomeColors.tileBorder, RoundedCornerShape(14.dp))
+                            .padding(14.dp),
+                    ) {
+                        Text(learner.fullName, color = HomeColors.navy, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                        val sub = listOfNotNull(
+                            learner.grade?.let { "Grade $it" },
+                            learner.school,
+                            learner.pickupAddress,
+                        ).joinToString(" · ")
+                        if (sub.isNotEmpty()) Text(sub, color = HomeColors.muted, fontSize = 13.sp)
+                        Spacer(Modifier.size(8.dp))
+                        StatusChip(learner)
+                    }
                 }
             }
         }

@@ -50,6 +50,7 @@ class ManifestTest {
     fun marksLearnersAndEndsTheTrip() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val tripId = openNewTrip()
+        compose.onAllNodesWithText("Grade 4")[0].assertExists()
         val started = shadowOf(app).nextStartedService
         assertEquals(service to tripId, started.component to started.getStringExtra("tripId"))
 
