@@ -205,7 +205,7 @@ fun ScholarHomeScreen(
 }
 
 @Composable
-private fun Tile(background: Color, content: @Composable () -> Unit) {
+internal fun Tile(background: Color, content: @Composable () -> Unit) {
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(background)
             .border(1.dp, HomeColors.tileBorder, RoundedCornerShape(16.dp)).padding(14.dp),

@@ -1,7 +1,6 @@
 package za.co.raltevex.urbanflowscholar.screens.scholar
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -118,14 +117,7 @@ fun ScholarLearnersScreen(
                 // Keying by id keeps rows stable across refreshes; ids must be unique or
                 // LazyColumn throws.
                 items(home!!.learners, key = { it.id }) { learner ->
-                    Column(
-                        Modifier
-                            .fillMaxWidth()
-                            .clip(RoundedCornerShape(14.dp))
-                            .background(Color.White)
-                            .border(1.dp, HomeColors.tileBorder, RoundedCornerShape(14.dp))
-                            .padding(14.dp),
-                    ) {
+                    Tile(Color.White) {
                         Text(learner.fullName, color = HomeColors.navy, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                         val sub = listOfNotNull(
                             learner.grade?.let { "Grade $it" },
