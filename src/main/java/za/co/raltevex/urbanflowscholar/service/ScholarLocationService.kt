@@ -175,9 +175,9 @@ class ScholarLocationService : Service() {
                     locationManager.requestLocationUpdates(
                         p, 5_000, 0f, listener, Looper.getMainLooper())
                     locationManager.getLastKnownLocation(p)?.let {
-                        // Seeds the fix only when nothing is stored yet, and stamps it with the
-                        // current time instead of the fix's own time.
-                        if (latest == null) { latest = it; latestAt = SystemClock.elapsedRealtime() }
+                        // Seeds the fix only when nothing is stored yet, stamped with the fix's
+                        // own time, so an old fix is not sent as fresh.
+                        if (latest == null) { latest = it; latestAt = it.elapsedRealtimeNanos / 1_000_000 }
                     }
                 }
             } catch (e: Exception) { Log.w(TAG, "provider $p unavailable", e) }

@@ -137,13 +137,12 @@ fun ScholarManifestScreen(
                         endingTrip = true
                         actionError = null
                         scope.launch {
-                            // Tracking is stopped before the session ends. If endTrip
-                            // throws, the location service is already stopped and the dialog stays
-                            // open with the error.
+                            // Tracking stops only after the session ends. If endTrip throws,
+                            // tracking keeps running and the dialog stays open with the error.
                             try {
-                                // Stop tracking before the trip closes.
-                                ScholarLocationService.stop(context)
                                 scholarService.endTrip(tripId)
+                                // Stop tracking once the trip has closed.
+                                ScholarLocationService.stop(context)
                                 // The dialog is closed before navigating away, and only after the
                                 // session has ended.
                                 endConfirm = false

@@ -170,7 +170,8 @@ fun SettingsScreen(authState: AuthState, scholarService: ScholarService, onLogge
                 }
             }
             // A null list counts as zero contacts. The add form therefore shows while loading or
-            // after a failed load, and it is hidden once three contacts exist.
+            // after a failed load, and it is hidden once three contacts exist; the error line then
+            // shows on its own.
             if ((contacts?.size ?: 0) < 3) {
                 // Input is capped at 60 characters for the name and 16 for the phone; extra typed
                 // characters are dropped.
@@ -204,7 +205,7 @@ fun SettingsScreen(authState: AuthState, scholarService: ScholarService, onLogge
                     },
                     enabled = !busy, colors = ButtonDefaults.buttonColors(containerColor = HomeColors.green, contentColor = Color.White),
                 ) { Text("Add contact") }
-            }
+            } else contactError?.let { Text(it, color = HomeColors.red, fontSize = 13.sp) }
         }
 
         OutlinedButton(onClick = onOpenHelp, modifier = Modifier.fillMaxWidth()) { Text("Help & Training") }
