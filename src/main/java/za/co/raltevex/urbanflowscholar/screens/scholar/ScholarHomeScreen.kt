@@ -87,8 +87,8 @@ fun ScholarHomeScreen(
             onDismissRequest = { if (!sosBusy.value) sosConfirm.value = false },
             title = { Text("Send SOS?") },
             text = { Text("Scholar Control is alerted with your location at once.") },
-            confirmButton = { ScholarHomeScreen3(scope, context, scholarService, sosBusy, home, info, sosConfirm)() },
-            dismissButton = { ScholarHomeScreen4(sosConfirm, sosBusy)() },
+            confirmButton = { SendSosButton(scope, context, scholarService, sosBusy, home, info, sosConfirm)() },
+            dismissButton = { CancelSosButton(sosConfirm, sosBusy)() },
         )
     }
 

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class ScholarHomeScreen4(
-    private final val sosConfirm: MutableState<Boolean>,
-    private final val sosBusy: MutableState<Boolean>
+internal class CancelSosButton(
+    private val sosConfirm: MutableState<Boolean>,
+    private val sosBusy: MutableState<Boolean>
 ) {
     @Composable
-    public operator fun invoke() {
+    operator fun invoke() {
         val onDismiss: () -> Unit = remember { { sosConfirm.value = false } }
         // Disabled while an SOS is being sent, so this button can't close the confirmation
         // mid-send.

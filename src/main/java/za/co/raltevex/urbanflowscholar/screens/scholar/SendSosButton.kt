@@ -12,17 +12,17 @@ import kotlinx.coroutines.launch
 import za.co.raltevex.urbanflowscholar.model.ScholarHome
 import za.co.raltevex.urbanflowscholar.service.ScholarService
 
-internal class ScholarHomeScreen3(
-    private final val scope: CoroutineScope,
-    private final val context: Context,
-    private final val scholarService: ScholarService,
-    private final val sosBusy: MutableState<Boolean>,
-    private final val home: MutableState<ScholarHome?>,
-    private final val info: MutableState<String>,
-    private final val sosConfirm: MutableState<Boolean>
+internal class SendSosButton(
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val scholarService: ScholarService,
+    private val sosBusy: MutableState<Boolean>,
+    private val home: MutableState<ScholarHome?>,
+    private val info: MutableState<String>,
+    private val sosConfirm: MutableState<Boolean>
 ) {
     @Composable
-    public operator fun invoke() {
+    operator fun invoke() {
         // Rebuilt only when scope, context or service change; the state holders are read at click
         // time, so stale captures are avoided.
         val onClick: () -> Unit = remember(scope, context, scholarService) {
