@@ -7,10 +7,10 @@ import android.location.LocationManager
  * ignored.
  */
 internal class ScholarHomeScreenFreshLocationCleanup(
-    public final val locationManager: LocationManager,
-    public final val listener: ScholarHomeScreenFreshLocationListener
+    val locationManager: LocationManager,
+    val listener: ScholarHomeScreenFreshLocationListener
 ) : (Throwable?) -> Unit {
-    public override fun invoke(p0: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         try {
             locationManager.removeUpdates(listener)
         } catch (e: Exception) {

@@ -22,18 +22,12 @@ import za.co.raltevex.urbanflowscholar.model.ScholarHome
  * Content of the trip start button: a spinner while starting is true, otherwise an icon and a
  * label.
  */
-internal class ScholarHomeScreenStartContent {
-    private final val home: ScholarHome
-
-    private final val starting: MutableState<Boolean>
-
-    public constructor(home: ScholarHome, starting: MutableState<Boolean>) {
-        this.home = home
-        this.starting = starting
-    }
-
+internal class ScholarHomeScreenStartContent(
+    private val home: ScholarHome,
+    private val starting: MutableState<Boolean>,
+) {
     @Composable
-    public operator fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         if (starting.value) {
             // The 22dp spinner replaces the icon, spacer and label, so the row shows only progress
             // until starting is reset.
