@@ -1,6 +1,7 @@
 package za.co.raltevex.urbanflowscholar.model
 
 import java.time.Instant
+import org.json.JSONException
 import org.json.JSONObject
 
 data class ScholarTrip(
@@ -41,3 +42,10 @@ data class ScholarTrip(
         }
     }
 }
+
+/**
+ * Absent or explicit null gives null; getString runs only when a value exists.
+ */
+@Throws(JSONException::class)
+internal fun JSONObject.optStringOrNull(key: String): String? =
+    if (has(key) && !isNull(key)) getString(key) else null
