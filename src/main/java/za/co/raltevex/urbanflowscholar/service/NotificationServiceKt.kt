@@ -1,1 +1,0 @@
-package za.co.raltevex.urbanflowscholar.service
