@@ -37,8 +37,8 @@ data class ScholarHome(
                     ok = clearedJson.optBoolean("ok", false),
                     title = clearedJson.str("title") ?: "",
                     detail = clearedJson.str("detail") ?: "",
-                    reasons = (0 until (clearedJson.optJSONArray("reasons") ?: JSONArray()).length())
-                        .map { (clearedJson.optJSONArray("reasons") ?: JSONArray()).optString(it) }
+                    reasons = (clearedJson.optJSONArray("reasons") ?: JSONArray())
+                        .let { arr -> (0 until arr.length()).map { arr.optString(it) } }
                         .filter { it.isNotBlank() },
                 ),
                 vehicle = vehicleJson?.let {

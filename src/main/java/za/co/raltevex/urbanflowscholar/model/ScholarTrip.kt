@@ -19,11 +19,9 @@ data class ScholarTrip(
     companion object {
         fun fromJson(json: JSONObject): ScholarTrip {
             // id, driverId and vehicleId are required; getString throws JSONException when any is
-            // missing.
-            val id = json.getString("id")
-            // Timestamps must be ISO-8601 instants; Instant.parse throws on any other text.
+            // missing. Timestamps must be ISO-8601 instants; Instant.parse throws on any other text.
             return ScholarTrip(
-                id = id,
+                id = json.getString("id"),
                 driverId = json.getString("driverId"),
                 vehicleId = json.getString("vehicleId"),
                 status = ScholarTripStatus.parse(json.optStringOrNull("status")),
