@@ -40,6 +40,7 @@ import androidx.core.content.ContextCompat
 import za.co.raltevex.urbanflowscholar.data.ApiClient
 import za.co.raltevex.urbanflowscholar.screens.profile.ProfileScreen
 import za.co.raltevex.urbanflowscholar.screens.scholar.HelpScreen
+import za.co.raltevex.urbanflowscholar.screens.scholar.HomeColors
 import za.co.raltevex.urbanflowscholar.screens.scholar.ScholarHomeScreen
 import za.co.raltevex.urbanflowscholar.screens.scholar.ScholarLearnersScreen
 import za.co.raltevex.urbanflowscholar.screens.scholar.ScholarTripsHistoryScreen
@@ -89,7 +90,7 @@ fun MainTabShell(
         }
     }
 
-    val tabActiveColor   = Color(0xFF16A34A)
+    val tabActiveColor   = HomeColors.green
     val tabInactiveColor = Color(0xFF8A93A3)
     val tabItemColors = NavigationBarItemDefaults.colors(
         selectedIconColor   = tabActiveColor,

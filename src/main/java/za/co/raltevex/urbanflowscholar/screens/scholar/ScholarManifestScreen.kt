@@ -399,7 +399,7 @@ private fun statusColor(status: AttendanceStatus): Color = when (status) {
     AttendanceStatus.ABSENT -> Color.Gray
     AttendanceStatus.ONBOARD -> Color(0xFFFFC107)
     AttendanceStatus.DROPPED_OFF -> Color(0xFF4CAF50)
-    AttendanceStatus.NOT_AT_PICKUP -> Color(0xFFE11D2E)
+    AttendanceStatus.NOT_AT_PICKUP -> HomeColors.red
 }
 
 private fun performAttendanceAction(
