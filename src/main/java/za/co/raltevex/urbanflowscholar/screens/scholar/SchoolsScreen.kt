@@ -89,21 +89,20 @@ fun SchoolsScreen(scholarService: ScholarService) {
             .background(HomeColors.bg)
             .padding(16.dp)
     ) {
-        Text("Schools", Modifier, HomeColors.navy, 24.sp, fontWeight = FontWeight.ExtraBold)
-        Text("The schools of the learners on your vehicle.", Modifier, HomeColors.muted, 14.sp)
+        Text("Schools", color = HomeColors.navy, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
+        Text("The schools of the learners on your vehicle.", color = HomeColors.muted, fontSize = 14.sp)
         Spacer(Modifier.height(12.dp))
         // Copying the delegated state into locals lets the `when` smart-cast `list` to non-null.
         val error = errorMessage
         val list = schools
         when {
-            error != null -> Text(error, Modifier, HomeColors.red)
+            error != null -> Text(error, color = HomeColors.red)
             list == null -> Box(Modifier.fillMaxWidth().padding(32.dp), Alignment.Center) {
                 CircularProgressIndicator(color = HomeColors.green)
             }
             list.isEmpty() -> Text(
                 "No learners are allocated to your vehicle yet.",
-                Modifier,
-                HomeColors.muted,
+                color = HomeColors.muted,
             )
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(list.size) { i ->
@@ -125,26 +124,26 @@ fun SchoolsScreen(scholarService: ScholarService) {
                             )
                             Spacer(Modifier.width(10.dp))
                             Column(Modifier.weight(1f)) {
-                                Text(school.name, Modifier, HomeColors.navy, 16.sp, fontWeight = FontWeight.Bold)
+                                Text(school.name, color = HomeColors.navy, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                                 // This joins only the parts that are present, e.g. "Central ·
                                 // School starts 07:30". If both are absent, the line is empty.
                                 val sub = listOfNotNull(
                                     school.area,
                                     school.bellTime?.let { "School starts $it" },
                                 ).joinToString(" · ")
-                                Text(sub, Modifier, HomeColors.muted, 13.sp)
+                                Text(sub, color = HomeColors.muted, fontSize = 13.sp)
                             }
                         }
                         school.address?.let {
-                            Text(it, Modifier.padding(top = 6.dp), HomeColors.muted, 13.sp)
+                            Text(it, Modifier.padding(top = 6.dp), color = HomeColors.muted, fontSize = 13.sp)
                         }
                         // This gives "1 learner: Ana" for one and "2 learners: Ana, Ben" for two.
                         Text(
                             "${school.learners.size} learner${if (school.learners.size == 1) "" else "s"}: " +
                                 school.learners.joinToString(", "),
                             Modifier.padding(top = 6.dp),
-                            HomeColors.navy,
-                            14.sp,
+                            color = HomeColors.navy,
+                            fontSize = 14.sp,
                         )
                         // Navigate is offered only when both coordinates survived parsing. A
                         // single coordinate is treated as no pin.
@@ -159,8 +158,8 @@ fun SchoolsScreen(scholarService: ScholarService) {
                             Text(
                                 "No map pin for this school yet — ask the office.",
                                 Modifier.padding(top = 6.dp),
-                                HomeColors.muted,
-                                12.sp,
+                                color = HomeColors.muted,
+                                fontSize = 12.sp,
                             )
                         }
                     }
