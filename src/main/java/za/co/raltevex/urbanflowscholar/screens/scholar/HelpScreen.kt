@@ -85,8 +85,7 @@ fun HelpScreen() {
     ) {
         Text("Help & Training", color = HomeColors.navy, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
         Text("How a school trip works in UrbanFlow Scholar. Tap a step to read it.", color = HomeColors.muted, fontSize = 14.sp)
-        GUIDES.forEachIndexed { i, g ->
-            val (title, steps) = g
+        GUIDES.forEachIndexed { i, (title, steps) ->
             Column(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White)
                     .border(1.dp, HomeColors.tileBorder, RoundedCornerShape(14.dp))

@@ -74,11 +74,11 @@ fun VehicleCheckScreen(scholarService: ScholarService, onDone: () -> Unit) {
             // only the status note or error shows.
             val arr = r.optJSONArray("items") ?: JSONArray()
             items = (0 until arr.length()).map { i ->
-                val it = arr.getJSONObject(i)
+                val item = arr.getJSONObject(i)
                 // A missing "group" falls back to "Vehicle". Missing key or label become empty
                 // strings.
-                CheckItem(it.optString("key"), it.optString("label"), it.optBoolean("critical"),
-                    it.optString("group", "Vehicle"))
+                CheckItem(item.optString("key"), item.optString("label"), item.optBoolean("critical"),
+                    item.optString("group", "Vehicle"))
             }
             existing = r.optJSONObject("state")
         } catch (e: Exception) {
@@ -235,7 +235,7 @@ fun VehicleCheckScreen(scholarService: ScholarService, onDone: () -> Unit) {
                     scope.launch {
                         try {
                             val arr = JSONArray()
-                            items.forEach { it ->
+                            items.forEach {
                                 val o = JSONObject().put("key", it.key).put("ok", answers[it.key] == true)
                                 // Notes are read for every item, not only for Problem answers. A
                                 // non-blank note typed before switching back to OK is still sent.
