@@ -117,7 +117,7 @@ private fun AppNavHost(
 
         if (!isAuthScreen) {
             // Showing a non-auth screen.
-            // Show a friendly toast so the commuter understands why they landed
+            // Show a friendly toast so the driver understands why they landed
             // on the phone-entry screen, then redirect.
             Toast.makeText(
                 context,
@@ -129,7 +129,7 @@ private fun AppNavHost(
                 popUpTo(0) // wipe the full back-stack
             }
         }
-        // else: commuter is already on an auth screen — AuthState reset silently,
+        // else: the driver is already on an auth screen — AuthState reset silently,
         // no navigation or toast needed.
     }
 
@@ -141,7 +141,7 @@ private fun AppNavHost(
                 state = authState,
                 onNavigate = { isLoggedIn ->
                     navController.navigate(if (isLoggedIn) "main_tab_shell" else "phone_entry") {
-                        // Remove SPLASH from the back-stack so the commuter
+                        // Remove SPLASH from the back-stack so the driver
                         // cannot back-navigate into the loading screen.
                         popUpTo("splash") { inclusive = true }
                         launchSingleTop = true
@@ -178,7 +178,7 @@ private fun AppNavHost(
                 onBack = { navController.popBackStack() },
                 onAuthenticated = {
                     // On success, go to the MainTabShell and clear all auth screens
-                    // so the commuter cannot swipe back into phone entry or OTP.
+                    // so the driver cannot swipe back into phone entry or OTP.
                     navController.navigate("main_tab_shell") {
                         // Popping to the root removes both phone entry and OTP from the stack.
                         popUpTo(0)
@@ -199,7 +199,7 @@ private fun AppNavHost(
                     navController.navigate("manifest/$tripId")
                 },
                 onLoggedOut = {
-                    // Clear the entire back-stack so the commuter cannot press
+                    // Clear the entire back-stack so the driver cannot press
                     // Back and land inside the tab shell.
                     navController.navigate("phone_entry") {
                         popUpTo(0)
