@@ -23,7 +23,7 @@ internal class EndTripTopBarButton(
             },
         ) {
             // Reads the same ending state, so the spinner shows while clicks are ignored.
-            EndTripButtonContent(allDroppedOff, ending).invoke(this)
+            EndTripButtonContent(allDroppedOff, ending)(this)
         }
     }
 }
